@@ -38,7 +38,8 @@ import java.net.URL
  */
 object Actualizador {
 
-    const val BASE = "https://actualizaciones.example/semaforo/app/"
+    /** Se cambia con la propiedad del sistema `semaforo.actualizaciones`. */
+    val BASE get() = System.getProperty("semaforo.actualizaciones") ?: "https://actualizaciones.example/semaforo/app/"
 
     @Volatile var nueva: Long = 0       // versionCode nuevo encontrado, 0 = ninguno
     @Volatile var ocupado: Boolean = false

@@ -19,7 +19,8 @@ import org.json.JSONObject
  */
 object Nube {
 
-    const val BASE = "https://nube.example/semaforo/api/"
+    /** Se cambia con la propiedad del sistema `semaforo.nube`. */
+    val BASE get() = System.getProperty("semaforo.nube") ?: "https://nube.example/semaforo/api/"
 
     /** Cada cuánto se sube lo nuevo. */
     private const val CADA_MS = 30 * 60 * 1000L

@@ -9,6 +9,7 @@ import android.os.Build
 /** Recibe la respuesta de PackageInstaller tras instalar un apk. */
 class ResultadoInstalacion : BroadcastReceiver() {
     override fun onReceive(c: Context, i: Intent) {
+        if (i.action == Intent.ACTION_MY_PACKAGE_REPLACED) { Actualizador.avisarActualizada(c); return }
         // A missing status falls through to the failure branch.
         val status = i.getIntExtra(PackageInstaller.EXTRA_STATUS, -999)
         when (status) {
@@ -21,7 +22,7 @@ class ResultadoInstalacion : BroadcastReceiver() {
                 } else {
                     i.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)
                 }
-                Actualizador.setEstado("Confirma la instalación")
+                Actualizador.estado = "Confirma la instalación"
                 // Starting an activity from a receiver context needs a new task. If no
                 // confirmation intent arrives, the state stays on waiting and nothing finishes.
                 confirma?.apply { addFlags(Intent.FLAG_ACTIVITY_NEW_TASK) }?.let {
