@@ -63,9 +63,9 @@ class JornadaTest {
     }
 
     /** Tarjeta de oferta: precio, recogida, viaje y el botón de aceptar. */
-    private fun oferta(pago: String): AccessibilityNodeInfo {
-        val aceptar = nodo("Aceptar", 800, 900, clic = true)
-        ver(100, nodo(pago, 100, 180), nodo("A 4 min (1.5 km)", 200, 230),
+    private fun oferta(pago: String, ms: Long = 100, clic: Boolean = true): AccessibilityNodeInfo {
+        val aceptar = nodo("Aceptar", 800, 900, clic)
+        ver(ms, nodo(pago, 100, 180), nodo("A 4 min (1.5 km)", 200, 230),
             nodo("Viaje: 20 min (9.0 km)", 240, 270), aceptar)
         return aceptar
     }
@@ -129,8 +129,12 @@ class JornadaTest {
 
     @Test
     fun laOfertaDejadaTieneSuDesenlace() {
-        ver(100, nodo("Recoger a Ana en Reforma 222", 100, 140))   // viaje activo antes
+        val enViaje = nodo("Recoger a Ana en Reforma 222", 100, 140)
+        ver(100, enViaje)
         oferta("$40")
+        // Ya ibas en un viaje: verlo otra vez no prueba que tomaste la oferta.
+        ver(1000, enViaje)
+        ver(1000, enViaje)
         buscando(1000)
         buscando(1000)
         val d = lineas().last()
@@ -178,6 +182,26 @@ class JornadaTest {
         assertEquals(1, v.getInt("toques"))
         assertEquals(1800L, v.getLong("ms_tocar"))
         assertEquals(1, ResumenTurno.calcular(lineas()).verdesTomadas)
+    }
+
+    @Test
+    fun siLaFilaSigueIgualSeVuelveATocarConGestoHastaDarlaPorNoEntrada() {
+        ConductorService.prefs(app).edit().putString("cuenta_token", "sesion")
+            .putBoolean("susc_activa", true).putBoolean("susc_verdes", true)
+            .putLong("susc_revisado_ms", System.currentTimeMillis()).apply()
+        oferta("$150", clic = false)
+        repeat(4) { oferta("$150", ms = 1300, clic = false) }
+
+        val toques = shadowOf(oido).gesturesDispatched
+        assertEquals(1 + RevisaToque.MAX_EXTRA, toques.size)
+        val r = android.graphics.RectF()
+        toques[0].description().getStroke(0).path.computeBounds(r, true)
+        assertEquals(540f, r.centerX(), 0f)
+        assertEquals(850f, r.centerY(), 0f)
+        val v = lineas().single { it.optString("decision") == "verificacion" }
+        assertEquals("no entró", v.getString("resultado"))
+        assertEquals(4, v.getInt("toques"))
+        assertEquals(4 * 1300L, v.getLong("ms_tocar"))
     }
 
     @Test
