@@ -8,7 +8,6 @@ import android.speech.tts.TextToSpeech
 import android.view.accessibility.AccessibilityEvent
 import android.view.accessibility.AccessibilityNodeInfo
 import com.welriza.semaforo.stubs.ServidorLocal
-import com.welriza.semaforo.stubs.ShadowCredencialGoogle
 import java.time.Duration
 import org.json.JSONObject
 import org.junit.After
@@ -88,20 +87,10 @@ class JornadaTest {
         return liga.getQueryParameter("c")!!
     }
 
-    /** Entra a la nube con un id token de [email] y guarda la sesión, como lo hace Cuenta. */
-    private fun entrar(email: String) {
-        val idToken = ShadowCredencialGoogle.idToken(email, "Prueba")
-        val r = Nube.pedir(app, "POST", "entrar", JSONObject().put("id_token", idToken).toString(), false)
-        ConductorService.prefs(app).edit().putString("cuenta_token", r.json.getString("token")).apply()
-    }
-
-    private fun esperar(listo: () -> Boolean) {
-        val fin = System.currentTimeMillis() + 15_000
-        while (!listo() && System.currentTimeMillis() < fin) {
-            shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20)
-        }
-        assertTrue(listo())
-    }
+    /** Estado pagado puesto por la prueba, como lo guardaría Suscripcion. */
+    private fun pagado() = ConductorService.prefs(app).edit().putString("cuenta_token", "sesion")
+        .putBoolean("susc_activa", true).putBoolean("susc_verdes", true)
+        .putLong("susc_revisado_ms", System.currentTimeMillis()).apply()
 
     @Test
     fun unaOfertaSeAvisaSeDiceSeAnotaYSeMandaAlPanel() {
@@ -157,7 +146,7 @@ class JornadaTest {
 
     @Test
     fun unaPantallaQueNoSeLeeQuedaComoMuestra() {
-        entrar("muestra@ejemplo.com")
+        abrirSesion(app, "muestra@ejemplo.com")
         ver(100, nodo("Aceptar por $", 100, 180), nodo("$90", 200, 230))
         assertTrue(lineas().isEmpty())
         Muestras.subir(app)
@@ -168,10 +157,7 @@ class JornadaTest {
 
     @Test
     fun conVerdesPagadosSeTocaLaVerdeYSeVerificaQueEntro() {
-        // Estado pagado puesto por la prueba, como lo guardaría Suscripcion.
-        ConductorService.prefs(app).edit().putString("cuenta_token", "sesion")
-            .putBoolean("susc_activa", true).putBoolean("susc_verdes", true)
-            .putLong("susc_revisado_ms", System.currentTimeMillis()).apply()
+        pagado()
         val aceptar = oferta("$150")
         assertEquals(listOf(AccessibilityNodeInfo.ACTION_CLICK), shadowOf(aceptar).performedActions)
         ver(500, nodo("Recoger a Ana", 100, 140))
@@ -186,9 +172,7 @@ class JornadaTest {
 
     @Test
     fun siLaFilaSigueIgualSeVuelveATocarConGestoHastaDarlaPorNoEntrada() {
-        ConductorService.prefs(app).edit().putString("cuenta_token", "sesion")
-            .putBoolean("susc_activa", true).putBoolean("susc_verdes", true)
-            .putLong("susc_revisado_ms", System.currentTimeMillis()).apply()
+        pagado()
         oferta("$150", clic = false)
         repeat(4) { oferta("$150", ms = 1300, clic = false) }
 
@@ -206,7 +190,7 @@ class JornadaTest {
 
     @Test
     fun sinPagoNuncaSeToca() {
-        entrar("sinpago@ejemplo.com")
+        abrirSesion(app, "sinpago@ejemplo.com")
         Suscripcion.actualizar(app, true) {}
         esperar { ConductorService.prefs(app).contains("susc_revisado_ms") }
         assertFalse(Suscripcion.verdes(app))

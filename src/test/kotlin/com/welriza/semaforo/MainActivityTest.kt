@@ -3,7 +3,6 @@ package com.welriza.semaforo
 import android.content.Intent
 import android.content.pm.PackageInstaller
 import android.net.Uri
-import android.os.Looper
 import android.speech.tts.TextToSpeech
 import android.view.View
 import android.view.ViewGroup
@@ -11,10 +10,8 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import com.welriza.semaforo.stubs.ServidorLocal
-import com.welriza.semaforo.stubs.ShadowCredencialGoogle
 import java.io.File
 import java.nio.file.Files
-import java.time.Duration
 import java.util.Calendar
 import org.json.JSONObject
 import org.junit.After
@@ -24,7 +21,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -60,16 +56,6 @@ class MainActivityTest {
     private fun nubeOcupada() =
         Nube::class.java.getDeclaredField("ocupado").apply { isAccessible = true }.getBoolean(null)
 
-    private fun esperar(cond: () -> Boolean) {
-        val fin = System.nanoTime() + 15_000_000_000L
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            if (cond()) return
-            if (System.nanoTime() > fin) fail("no pasó a tiempo")
-            Thread.sleep(20)
-        }
-    }
-
     private fun abrir() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
     private fun vistas(v: View): List<View> =
@@ -87,13 +73,6 @@ class MainActivityTest {
 
     private fun MainActivity.campo(pista: String) =
         todas().filterIsInstance<EditText>().first { it.hint.toString() == pista }
-
-    /** Sesión abierta con el servidor, sin pasar por la pantalla. */
-    private fun sesion(email: String) {
-        val r = Nube.pedir(app, "POST", "entrar",
-            JSONObject().put("id_token", ShadowCredencialGoogle.idToken(email, "ana")).toString(), false)
-        prefs.edit().putString("cuenta_token", r.json.getString("token")).putString("cuenta_email", email).apply()
-    }
 
     private fun oferta(ts: Long, pago: Double, porHora: Double) = JSONObject().put("ts", ts)
         .put("app", "com.transporte.conductor").put("pago", pago).put("km_rec", 2.0).put("min_rec", 5.0)
@@ -213,7 +192,7 @@ class MainActivityTest {
 
     @Test fun j11_guardarAhoraSubeYCalibra() {
         val a = abrir()
-        sesion("ana@example.com")
+        abrirSesion(app, "ana@example.com")
         for ((i, v) in listOf(100.0, 200.0, 300.0).withIndex()) Bitacora.agregar(app, oferta(ahora - i, 100.0 + i, v))
         Nube.estado = ""
         a.tocar("Guardar ahora")
@@ -235,7 +214,7 @@ class MainActivityTest {
     }
 
     @Test fun j13_estadoSinPagoDelServidor() {
-        sesion("ana@example.com")
+        abrirSesion(app, "ana@example.com")
         val a = abrir()
         esperar { a.pantalla().contains("Motivo: sin_pago") }
         assertTrue(a.pantalla().contains("Verdes automáticos: apagados\nPuedes usarlos: no"))
@@ -244,7 +223,7 @@ class MainActivityTest {
 
     @Test fun j14_pagarAbreLaLigaDePagoDelServidor() {
         val a = abrir()
-        sesion("ana@example.com")
+        abrirSesion(app, "ana@example.com")
         a.tocar("Pagar mensual")
         assertTrue(a.pantalla().contains("Abriendo el pago…"))
         esperar { shadowOf(a).peekNextStartedActivity() != null }

@@ -53,11 +53,7 @@ class PartesTest {
             val inseguro = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe")
                 .apply { isAccessible = true }.get(null) as sun.misc.Unsafe
             servicio.onStartJob(inseguro.allocateInstance(JobParameters::class.java) as JobParameters)
-            val fin = System.currentTimeMillis() + 15_000
-            while (!shadowOf(servicio).isJobFinished && System.currentTimeMillis() < fin) {
-                shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20)
-            }
-            assertTrue(shadowOf(servicio).isJobFinished)
+            esperar { shadowOf(servicio).isJobFinished }
             assertEquals(37L, Actualizador.nueva)
         } finally {
             servidor.detener()
