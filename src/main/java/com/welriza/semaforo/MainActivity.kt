@@ -311,15 +311,16 @@ class MainActivity : android.app.Activity() {
     }
 
     private fun ligar(texto: String) {
-        val u = try { Uri.parse(texto) } catch (e: Exception) { null }
-        val c = try { u?.getQueryParameter("c") } catch (e: Exception) { null }
-        val t = try { u?.getQueryParameter("t") } catch (e: Exception) { null }
-        if (u?.scheme.isNullOrBlank() || u?.authority.isNullOrBlank() || c.isNullOrBlank() || t.isNullOrBlank()) {
+        val u = Uri.parse(texto)
+        // Una liga opaca (sin "//") no trae parámetros.
+        val c = if (u.isHierarchical) u.getQueryParameter("c") else null
+        val t = if (u.isHierarchical) u.getQueryParameter("t") else null
+        if (u.scheme.isNullOrBlank() || u.authority.isNullOrBlank() || c.isNullOrBlank() || t.isNullOrBlank()) {
             avisar("Esa liga no sirve: cópiala completa del panel")
             txtLiga.text = "Esa liga no sirve: le falta el código o la llave"
             return
         }
-        prefs().edit().putString("liga_base", "${u!!.scheme}://${u.authority}")
+        prefs().edit().putString("liga_base", "${u.scheme}://${u.authority}")
             .putString("liga_c", c).putString("liga_t", t).apply()
         liga.setText("")
         Envio.vaciar(this)
