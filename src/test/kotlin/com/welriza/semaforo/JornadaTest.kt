@@ -106,7 +106,7 @@ class JornadaTest {
         val n = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
             .single { it.smallIcon.resId == R.drawable.ic_frente }
         assertEquals("$116/h · $46", n.extras.getString("android.title"))
-        assertEquals("Flojo: flojo", n.extras.getString("android.text"))
+        assertEquals("flojo", n.extras.getString("android.text"))
         assertEquals("Flojo, 116 la hora", dicho())
         esperar { servidor.panel(c).isNotEmpty() }
         assertEquals(l.toString(), servidor.panel(c).single().toString())
