@@ -71,19 +71,17 @@ object Actualizador {
     }
 
     /** ¿Existe un APK publicado con esa versión? (HEAD a la URL fija) */
-    private fun existe(v: Long): Boolean = try {
+    private fun existe(v: Long): Boolean {
         val cx = URL(BASE + "semaforo-$v.apk").openConnection() as HttpURLConnection
         cx.requestMethod = "HEAD"
         cx.connectTimeout = 8000
         cx.readTimeout = 8000
-        // Redirects are not followed, so only a direct 200 counts as a published version. A
-        // timeout or any other status reads as "not there".
+        // Redirects are not followed, so only a direct 200 counts as a published version. Any
+        // other status reads as "not there"; a timeout or no connection throws to the caller.
         cx.instanceFollowRedirects = false
         val ok = cx.responseCode == 200
         cx.disconnect()
-        ok
-    } catch (e: Exception) {
-        false
+        return ok
     }
 
     /** Busca si hay una versión más nueva que la que corre el celular. */
@@ -135,6 +133,7 @@ object Actualizador {
         principal.post(alCambiar)
         val app = c.applicationContext
         Thread {
+            var id = -1
             try {
                 val pi = app.packageManager.packageInstaller
                 val params = PackageInstaller.SessionParams(
@@ -147,14 +146,14 @@ object Actualizador {
                         PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED
                     )
                 }
-                val id = pi.createSession(params)
+                id = pi.createSession(params)
                 pi.openSession(id).use { sesion ->
                     val cx = URL(BASE + "semaforo-$v.apk").openConnection()
                         as HttpURLConnection
                     cx.connectTimeout = 15000
                     cx.readTimeout = 30000
                     // Checked before anything is written, so a failed fetch leaves the session
-                    // empty. use closes it, and the catch below reports the error.
+                    // empty. use closes it, and the catch below abandons it and reports the error.
                     if (cx.responseCode != 200) throw IOException("el servidor contestó ${cx.responseCode}")
                     val total = cx.contentLengthLong
                     var hecho = 0L
@@ -203,6 +202,7 @@ object Actualizador {
                 // ocupado is cleared here only on failure. After a successful commit it stays true
                 // until terminar runs.
                 ocupado = false
+                if (id >= 0) app.packageManager.packageInstaller.abandonSession(id)
             }
             principal.post(alCambiar)
         }.start()

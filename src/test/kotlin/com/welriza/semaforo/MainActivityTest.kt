@@ -248,6 +248,11 @@ class MainActivityTest {
         ShadowSesionInstalador.receptor!!.sendIntent(app, 0,
             Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS), null, null)
         esperar { Actualizador.estado == "Actualizada" }
+        // Sin servidor la búsqueda forzada dice que no pudo, y no borra la versión ya encontrada.
+        servidor.detener()
+        a.tocar("Buscar versión")
+        esperar { Actualizador.estado.startsWith("No pude revisar") }
+        assertEquals(37L, Actualizador.nueva)
     }
 
     @Test fun j16_compartirLaBitacora() {
