@@ -14,8 +14,7 @@ object Semaforo {
     fun pyRound(x: Double, nd: Int): Double {
         // BigDecimal(x) keeps the exact binary value, so ties are judged on it: 2.675 is stored
         // just below and becomes 2.67.
-        var bd = BigDecimal(x).setScale(nd, RoundingMode.HALF_EVEN)
-        return bd.toDouble()
+        return BigDecimal(x).setScale(nd, RoundingMode.HALF_EVEN).toDouble()
     }
 
     /** Format f'{x:.0f}' (half-even). */
@@ -64,10 +63,10 @@ object Semaforo {
         // Time is floored at one minute so porHora never divides by zero.
         val minTotal = max(minTot, 1.0)
 
-        val gConvenKm = costoKm(c)              // gasolina + manutención
-        val gasolina = pyRound(gConvenKm * kmTot, 2)
+        val costoPorKm = costoKm(c)             // gasolina + manutención
+        val costo = pyRound(costoPorKm * kmTot, 2)
         val retencion = pyRound(c.isr * pago, 2)
-        val neto = pyRound(pago - gasolina - retencion, 2)
+        val neto = pyRound(pago - costo - retencion, 2)
         // Example: neto 80 over 64 minutes gives 60·80/64 = 75.
         val porHora = pyRound(60.0 * neto / minTotal, 0)
         val porKm = if (kmTot == 0.0) 0.0 else pyRound(pago / kmTot, 2)
@@ -100,7 +99,7 @@ object Semaforo {
         }
 
         return Evaluacion(
-            colorF, neto, porHora, porKm, gasolina, retencion, gConvenKm,
+            colorF, neto, porHora, porKm, costo, retencion, costoPorKm,
             pyRound(kmTot, 1), pyRound(minTotal, 0), supuesto, razones.joinToString("; ")
         )
     }
