@@ -44,13 +44,12 @@ object LectorOferta {
         // Letter repair runs on the lowercased text first, so "l2.l5 mins" becomes "12.15 mins".
         // The lookahead requires at least one real digit, so words made only of "l" and "i" stay
         // unchanged.
-        var t = s.lowercase()
+        return s.lowercase()
             .replace(NUM_CON_L) { it.value.replace('l', '1').replace('i', '1') }
             .replace('\u00A0', ' ')
             .replace(Regex("[·•|]"), " · ")
             .replace(Regex("\\s+"), " ")
             .trim()
-        return t
     }
     /**
      * Stripped from the joined text before the verb gate in `leer`, because the "solicitud" in a
@@ -172,7 +171,7 @@ object LectorOferta {
         // Starting at -1 lets the first price win even with height 0. The strict `>` keeps the
         // earlier line when heights tie.
         var altoMax = -1
-        var faroRoto = false
+        var puntoPerdido = false
         var lineaTotal: Linea? = null
         for ((linea, t) in txt) {
             if (POR_HORA.containsMatchIn(t) || DESAFIO.containsMatchIn(t)) continue
@@ -190,31 +189,31 @@ object LectorOferta {
                     altoMax = linea.alto
                     // Sin centavos ni separador de miles: el punto decimal
                     // pudo perderse en el OCR.
-                    faroRoto = m.groupValues[2].isEmpty() &&
+                    puntoPerdido = m.groupValues[2].isEmpty() &&
                         !m.groupValues[1].contains(',')
                     lineaTotal = linea
                 }
             }
         }
         // Only whole totals of 1000 or more are retried, so "$1250" becomes the candidate 12.50.
-        if (total != null && faroRoto && total >= 1000) {
+        if (total != null && puntoPerdido && total >= 1000) {
             val arreglado = total / 100.0
             // Se confirma solo si tarifa/km × km de alguna línea da ese
             // total con un margen del 10 %.
-            body@ for ((_, t) in txt) {
+            confirmar@ for ((_, t) in txt) {
                 val tk = TARIFA_KM_NUM.find(t) ?: continue
                 val k = KM.find(t) ?: continue
                 val km = numero(k.groupValues[1])
-                val centavos = numero(tk.groupValues[1])
+                val tarifa = numero(tk.groupValues[1])
                 // A rate with no separator may also have lost its point, so both the raw value and
                 // value/100 are tried. For example, 850 gives 8.50, and 8.50 × 1.5 km = 12.75,
                 // which is within 1.275 of 12.50, so the repair is accepted.
                 val precios = if ('.' in tk.groupValues[1] || ',' in tk.groupValues[1])
-                    listOf(centavos) else listOf(centavos, centavos / 100.0)
+                    listOf(tarifa) else listOf(tarifa, tarifa / 100.0)
                 for (precio in precios) {
                     val est = precio * km
                     if (est > 0 && abs(arreglado - est) <= est * 0.10) {
-                        total = arreglado; break@body
+                        total = arreglado; break@confirmar
                     }
                 }
             }
@@ -244,8 +243,7 @@ object LectorOferta {
         // dropped.
         if (extras > total) extras = 0.0
         // El total de la oferta incluye el incentivo.
-        val totalBruto = total
-        total = totalBruto + extras
+        total += extras
 
         // Números con unidad, en orden de lectura
         val toks = mutableListOf<Token>()
@@ -392,12 +390,11 @@ object LectorOferta {
 
         val viajeFinal = elViaje ?: return null
         if (viajeFinal.km < 0.2 || viajeFinal.km > 300.0) return null
-        val recogidaFinal = recogida
         // The total includes incentives. A missing pickup gives 0.0 km and null minutes.
         return Oferta(
             total,
-            recogidaFinal?.km ?: 0.0,
-            recogidaFinal?.min,
+            recogida?.km ?: 0.0,
+            recogida?.min,
             viajeFinal.km,
             viajeFinal.min,
             EFECTIVO.containsMatchIn(todo),
