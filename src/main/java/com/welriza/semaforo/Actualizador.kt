@@ -50,7 +50,7 @@ object Actualizador {
 
     fun versionActual(c: Context): Long {
         val pi = c.packageManager.getPackageInfo(c.packageName, 0)
-        return if (Build.VERSION.SDK_INT >= 28) pi.longVersionCode else pi.versionCode.toLong()
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) pi.longVersionCode else pi.versionCode.toLong()
     }
 
     fun nombreVersion(c: Context): String =
@@ -141,7 +141,7 @@ object Actualizador {
                 )
                 // Limits the session to this app's own package.
                 params.setAppPackageName(app.packageName)
-                if (Build.VERSION.SDK_INT >= 31) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     params.setRequireUserAction(
                         PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED
                     )
@@ -189,7 +189,7 @@ object Actualizador {
                     principal.post(alCambiar)
 
                     val flags = PendingIntent.FLAG_UPDATE_CURRENT or
-                        (if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0)
+                        (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0)
                     // The session id is used as the request code, so each install gets its own
                     // PendingIntent.
                     val intent = PendingIntent.getBroadcast(

@@ -56,19 +56,17 @@ class AppAlFrente(private val c: Context) {
 
     companion object {
         fun tienePermiso(c: Context): Boolean = try {
-            val aom = c.getSystemService(Context.APP_OPS_SERVICE) as android.app.AppOpsManager
-            val modo = if (Build.VERSION.SDK_INT >= 29)
+            val aom = c.getSystemService(Context.APP_OPS_SERVICE) as AppOpsManager
+            val modo = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
                 aom.unsafeCheckOpNoThrow(
-                    "android:get_usage_stats", android.os
-                        .Process.myUid(), c.packageName
+                    AppOpsManager.OPSTR_GET_USAGE_STATS, android.os.Process.myUid(), c.packageName
                 )
             else @Suppress("DEPRECATION")
             aom.checkOpNoThrow(
-                "android:get_usage_stats", android.os
-                    .Process.myUid(), c.packageName
+                AppOpsManager.OPSTR_GET_USAGE_STATS, android.os.Process.myUid(), c.packageName
             )
             // Only MODE_ALLOWED counts. MODE_DEFAULT and every other mode return false.
-            modo == android.app.AppOpsManager.MODE_ALLOWED
+            modo == AppOpsManager.MODE_ALLOWED
         } catch (e: Exception) { false }
 
         fun abrirAjustes(c: Context) {

@@ -205,7 +205,7 @@ class MainActivity : android.app.Activity() {
             botonUso = boton("Dar acceso de uso") { AppAlFrente.abrirAjustes(this@MainActivity) }
             txtAvisos = texto()
             botonAvisos = boton("Permitir notificaciones") {
-                if (Build.VERSION.SDK_INT >= 33) requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 1)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 1)
             }
         }
 
@@ -338,7 +338,7 @@ class MainActivity : android.app.Activity() {
 
     private fun avisosPermitidos(): Boolean {
         val nm = getSystemService(NotificationManager::class.java)
-        return nm?.areNotificationsEnabled() == true && (Build.VERSION.SDK_INT < 33 ||
+        return nm?.areNotificationsEnabled() == true && (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
             checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED)
     }
 

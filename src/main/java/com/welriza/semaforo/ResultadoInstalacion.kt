@@ -17,7 +17,7 @@ class ResultadoInstalacion : BroadcastReceiver() {
             PackageInstaller.STATUS_PENDING_USER_ACTION -> {
                 // The typed getParcelableExtra overload exists only from API 33.
                 @Suppress("DEPRECATION")
-                val confirma = if (Build.VERSION.SDK_INT >= 33) {
+                val confirma = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     i.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)
                 } else {
                     i.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)
