@@ -96,12 +96,12 @@ object Nube {
         }
 
         // 2) Configuración del conductor: va adjunta a cada subida.
-        val r = ConductorService.config(c)
+        val cfg = ConductorService.config(c)
         val config = JSONObject()
-            .put("meta_hora", r.metaHora).put("min_hora", r.minHora)
+            .put("meta_hora", cfg.metaHora).put("min_hora", cfg.minHora)
             .put("aceptar", p.getString("aceptar", "prueba"))
-            .put("km_l", r.kmL).put("gas_l", r.gasL)
-            .put("desgaste_km", r.desgasteKm).put("isr", r.isr)
+            .put("km_l", cfg.kmL).put("gas_l", cfg.gasL)
+            .put("desgaste_km", cfg.desgasteKm).put("isr", cfg.isr)
             // Vehículo, ciudad y plataformas
             .put("auto", p.getString("auto", ""))
             .put("ciudad", p.getString("ciudad", ""))
