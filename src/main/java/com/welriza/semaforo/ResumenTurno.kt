@@ -59,7 +59,7 @@ object ResumenTurno {
     fun calcular(lineas: List<JSONObject>): Resumen {
         // Outcomes are crossed against one line per bounce; the indices below refer to this list.
         val base = Repetidas.distintas(lineas.filter { esOferta(it) })
-        var ov = 0
+        var ofertas = 0
         // 1) cruzar por desambiguacion + tolerancia de instante
         val rang = mapOf("tomada" to 3, "dejada" to 2, "sin_saber" to 1)
         // When several events hit the same offer, the higher rank wins regardless of order: tomada
@@ -82,7 +82,7 @@ object ResumenTurno {
         var netoV = 0.0; var netoM = 0.0; var netoR = 0.0
         var minM = 0.0; var minR = 0.0
         for ((i, o) in base.withIndex()) {
-            ov++
+            ofertas++
             val color = o.optString("color", "")
             val neto = num(o, "neto") ?: 0.0
             // Taken offers neither verde nor rojo, and left ones not rojo, count nowhere;
@@ -94,7 +94,7 @@ object ResumenTurno {
                 else -> sin++
             }
         }
-        return Resumen(ov, verdesT, netoV, malasT, netoM, minM, rojasD, netoR, minR, sin)
+        return Resumen(ofertas, verdesT, netoV, malasT, netoM, minM, rojasD, netoR, minR, sin)
     }
 
     /** Asigna la linea oferta mas cercana en tiempo (<=180 s) con pago similar. */
@@ -120,7 +120,7 @@ object ResumenTurno {
         val v = x.roundToLong()
         // Locale.US fixes comma grouping on any device: 1234.5 rounds to 1235 and prints "$1,235";
         // -1234.5 prints "-$1,234".
-        val s = String.format(Locale.US, "%,d", kotlin.math.abs(v))
+        val s = String.format(Locale.US, "%,d", abs(v))
         return (if (v < 0) "-$" else "$") + s
     }
 
@@ -154,9 +154,9 @@ object ResumenTurno {
             add("Tomaste ${r.verdesTomadas} ${if (r.verdesTomadas == 1) "verde" else "verdes"}: unos ${pesos(r.netoVerdes)} limpios.")
         if (r.rojasDejadas > 0) {
             // A non-positive net replaces the per-hour figure with the loss wording.
-            val el = if (r.netoRojas <= 0) "y salían en pérdida"
+            val resto = if (r.netoRojas <= 0) "y salían en pérdida"
             else "por unos ${pesos(r.netoRojas)} limpios, como ${pesos(porHora(r.netoRojas, r.minRojas))} la hora"
-            add("Te saltaste ${r.rojasDejadas} ${if (r.rojasDejadas == 1) "roja" else "rojas"}: te habrían comido ${tiempo(r.minRojas)} $el.")
+            add("Te saltaste ${r.rojasDejadas} ${if (r.rojasDejadas == 1) "roja" else "rojas"}: te habrían comido ${tiempo(r.minRojas)} $resto.")
         }
         if (r.malasTomadas > 0)
             add("Tomaste ${r.malasTomadas} ${if (r.malasTomadas == 1) "roja" else "rojas"}: te ${if (r.malasTomadas == 1) "dejó" else "dejaron"} ${pesos(r.netoMalas)} en ${tiempo(r.minMalas)}.")
@@ -172,9 +172,9 @@ object ResumenTurno {
             if (r.verdesTomadas > 0)
                 add("Tomaste ${r.verdesTomadas} ${if (r.verdesTomadas == 1) "verde" else "verdes"}: unos ${r.netoVerdes.roundToLong()} pesos limpios.")
             if (r.rojasDejadas > 0) {
-                val tail = if (r.netoRojas <= 0) "y salían en pérdida"
+                val resto = if (r.netoRojas <= 0) "y salían en pérdida"
                 else "por unos ${r.netoRojas.roundToLong()} pesos, como ${porHora(r.netoRojas, r.minRojas).roundToLong()} la hora"
-                add("Te saltaste ${r.rojasDejadas} ${if (r.rojasDejadas == 1) "roja" else "rojas"}: te habrían comido ${tiempoVoz(r.minRojas)} $tail.")
+                add("Te saltaste ${r.rojasDejadas} ${if (r.rojasDejadas == 1) "roja" else "rojas"}: te habrían comido ${tiempoVoz(r.minRojas)} $resto.")
             }
             if (r.malasTomadas > 0)
                 add("Tomaste ${r.malasTomadas} ${if (r.malasTomadas == 1) "roja" else "rojas"}: te ${if (r.malasTomadas == 1) "dejó" else "dejaron"} ${r.netoMalas.roundToLong()} pesos en ${tiempoVoz(r.minMalas)}.")
