@@ -81,14 +81,14 @@ class MainActivityTest {
 
     private val ahora get() = System.currentTimeMillis() / 1000
 
-    @Test fun j1_abreConTodasLasSecciones() {
+    @Test fun abreConTodasLasSecciones() {
         val texto = abrir().pantalla()
         for (t in listOf("Bienvenida", "Tus datos", "Jornada", "Resumen del turno", "Panel", "Cuenta",
                 "Respaldo en la nube", "Meta calibrada", "Suscripción", "Actualizaciones", "Bitácora"))
             assertTrue(t, texto.contains(t))
     }
 
-    @Test fun j2_bienvenidaGuardaYSeVa() {
+    @Test fun bienvenidaGuardaYSeVa() {
         val a = abrir()
         a.campo("Vehículo (marca, modelo, año)").setText("Versa 2019")
         a.campo("Ciudad").setText("Monterrey")
@@ -101,7 +101,7 @@ class MainActivityTest {
         assertFalse(a.pantalla().contains("Bienvenida"))
     }
 
-    @Test fun j3_datosSeGuardanConLaRetencionEnFraccion() {
+    @Test fun datosSeGuardanConLaRetencionEnFraccion() {
         val a = abrir()
         val isr = a.campo("Retención (ISR+IVA), en %")
         assertEquals("14", isr.text.toString())
@@ -116,7 +116,7 @@ class MainActivityTest {
         assertFalse(prefs.getBoolean("calib_auto", true))
     }
 
-    @Test fun j3_rechazaLoQueNoEsNumeroOSaleDelRango() {
+    @Test fun rechazaLoQueNoEsNumeroOSaleDelRango() {
         val a = abrir()
         a.campo("Rendimiento (km por litro)").setText("mucho")
         a.tocar("Guardar datos")
@@ -128,7 +128,7 @@ class MainActivityTest {
         assertTrue(prefs.all.keys.none { it in setOf("km_l", "isr", "meta_hora", "viaje_corto_km") })
     }
 
-    @Test fun j4_empiezaYTerminaLaJornada() {
+    @Test fun empiezaYTerminaLaJornada() {
         val a = abrir()
         a.tocar("Empezar jornada")
         val pedido = shadowOf(app).nextStartedService
@@ -143,7 +143,7 @@ class MainActivityTest {
         esperar { a.pantalla().contains("Empezar jornada") }
     }
 
-    @Test fun j8_resumenDelTurnoEnPantallaYEnVoz() {
+    @Test fun resumenDelTurnoEnPantallaYEnVoz() {
         val t = ahora
         prefs.edit().putLong("turno_desde", t - 3600).putLong("turno_hasta", t).apply()
         for ((ts, pago) in listOf(t - 7200 to 80.0, t - 600 to 120.0)) {   // la primera, fuera del turno
@@ -160,7 +160,7 @@ class MainActivityTest {
         assertTrue(voz.lastSpokenText.contains("Tomaste 1 verde: unos 96 pesos limpios."))
     }
 
-    @Test fun j9_laLigaDelPanelRecibeLasOfertas() {
+    @Test fun laLigaDelPanelRecibeLasOfertas() {
         val a = abrir()
         Envio.mandar(app, oferta(ahora, 150.0, 280.0))
         esperar { Envio.pendientes(app) == 1 }   // sin liga se queda en el listado
@@ -174,7 +174,7 @@ class MainActivityTest {
         esperar { a.pantalla().contains("Ligado al panel (código $c)\nPendientes de mandar: 0") }
     }
 
-    @Test fun j10_entraYSaleConGoogle() {
+    @Test fun entraYSaleConGoogle() {
         System.setProperty("semaforo.cuenta_prueba", "ana@example.com")
         val a = abrir()
         a.tocar("Entrar con Google")
@@ -190,7 +190,7 @@ class MainActivityTest {
         assertEquals("", prefs.getString("datos_de", ""))
     }
 
-    @Test fun j11_guardarAhoraSubeYCalibra() {
+    @Test fun guardarAhoraSubeYCalibra() {
         val a = abrir()
         abrirSesion(app, "ana@example.com")
         for ((i, v) in listOf(100.0, 200.0, 300.0).withIndex()) Bitacora.agregar(app, oferta(ahora - i, 100.0 + i, v))
@@ -203,7 +203,7 @@ class MainActivityTest {
         assertEquals("250", a.campo("Meta por hora de viaje ($)").text.toString())
     }
 
-    @Test fun j12_muestraLaMetaCalibradaDeAhora() {
+    @Test fun muestraLaMetaCalibradaDeAhora() {
         val dia = Nube.diaJornada()
         val franja = Nube.franja(Calendar.getInstance().get(Calendar.HOUR_OF_DAY))
         val celda = JSONObject().put("meta_hora", 180).put("min_hora", 120).put("fuente", "tus 40 ofertas")
@@ -213,7 +213,7 @@ class MainActivityTest {
             "${Nube.NOMBRE_FRANJA[franja]}: $180/h, mínimo $120 (tus 40 ofertas)"))
     }
 
-    @Test fun j13_estadoSinPagoDelServidor() {
+    @Test fun estadoSinPagoDelServidor() {
         abrirSesion(app, "ana@example.com")
         val a = abrir()
         esperar { a.pantalla().contains("Motivo: sin_pago") }
@@ -221,7 +221,7 @@ class MainActivityTest {
         assertFalse(Suscripcion.puedeUsar(app))
     }
 
-    @Test fun j14_pagarAbreLaLigaDePagoDelServidor() {
+    @Test fun pagarAbreLaLigaDePagoDelServidor() {
         val a = abrir()
         abrirSesion(app, "ana@example.com")
         a.tocar("Pagar mensual")
@@ -233,7 +233,7 @@ class MainActivityTest {
         assertFalse(a.pantalla().contains("Abriendo el pago…"))
     }
 
-    @Test fun j15_buscaEInstalaLaVersionNueva() {
+    @Test fun buscaEInstalaLaVersionNueva() {
         val apk = ByteArray(200_000) { it.toByte() }
         File(apks, "semaforo-37.apk").writeBytes(apk)
         val a = abrir()
@@ -255,7 +255,7 @@ class MainActivityTest {
         assertEquals(37L, Actualizador.nueva)
     }
 
-    @Test fun j16_compartirLaBitacora() {
+    @Test fun compartirLaBitacora() {
         Bitacora.agregar(app, oferta(ahora, 95.0, 210.0))
         val a = abrir()
         a.tocar("Compartir bitácora")
