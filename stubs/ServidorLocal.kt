@@ -5,6 +5,7 @@ package com.welriza.semaforo.stubs
 
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import com.welriza.semaforo.Nube
 import java.io.File
 import java.net.InetSocketAddress
 import java.net.URLDecoder
@@ -196,7 +197,7 @@ class ServidorLocal private constructor(private val apks: File?) {
             val ts = o.optLong("ts", 0L)
             if (ts <= 0) continue
             val cal = Calendar.getInstance().apply { timeInMillis = ts * 1000 }
-            val tramo = franja(cal.get(Calendar.HOUR_OF_DAY))
+            val tramo = Nube.franja(cal.get(Calendar.HOUR_OF_DAY))
             cal.add(Calendar.HOUR_OF_DAY, -5)
             val dia = DIAS.getValue(cal.get(Calendar.DAY_OF_WEEK))
             porDia.getOrPut(dia) { ArrayList() }.add(v)
@@ -233,11 +234,6 @@ class ServidorLocal private constructor(private val apks: File?) {
         val i = pos.toInt()
         val j = minOf(i + 1, orden.size - 1)
         return orden[i] + (orden[j] - orden[i]) * (pos - i)
-    }
-
-    private fun franja(hora: Int) = when {
-        hora < 5 -> "madrugada"; hora < 10 -> "manana"; hora < 15 -> "mediodia"
-        hora < 20 -> "tarde"; else -> "noche"
     }
 
     // ── Panel ──
